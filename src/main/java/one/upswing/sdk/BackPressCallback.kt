@@ -1,0 +1,20 @@
+package one.upswing.sdk
+
+import androidx.activity.OnBackPressedCallback
+
+class BackPressCallback(private val fragment: WebViewFragment) : OnBackPressedCallback(true) {
+    override fun handleOnBackPressed() {
+        if (isExternalUrl(fragment)) {
+            logMessage("${fragment.logTag} user is returning from external app")
+            fragment.loadPage("cancel-redirect")
+        } else {
+            logMessage("${fragment.logTag} user pressed the back button")
+            fragment.publishEventHandler
+                .getEventPublisher()
+                .onResult(
+                    JsEventType.DEVICE_BACK_BUTTON_PRESSED,
+                    "{}",
+                )
+        }
+    }
+}

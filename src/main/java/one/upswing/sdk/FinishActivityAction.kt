@@ -1,0 +1,9 @@
+package one.upswing.sdk
+
+internal class FinishActivityAction(private val host: UpswingWebViewFragment) : () -> Unit {
+
+    override fun invoke() {
+        // requireActivity throws if the fragment is not attached.
+        host.requireActivity().finish()
+    }
+}
