@@ -37,7 +37,7 @@ internal class AmplitudeTracker(context: Context) {
                 // stored value.
                 put(
                     "partnerCode",
-                    SharedPreferenceStore.factory.getInstance(context).getPartnerCode()
+                    SecurePrefs.holder.getInstance(context).getPartnerCode()
                 )
 
                 BaseEvent().apply {

@@ -4,11 +4,11 @@ import androidx.activity.OnBackPressedCallback
 
 class BackPressCallback(private val fragment: WebViewFragment) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        if (isExternalUrl(fragment)) {
-            logMessage("${fragment.logTag} user is returning from external app")
+        if (fragment.isOutsideWebApp()) {
+            logMessage(fragment.requireContext(), "${fragment.TAG} user is returning from external app")
             fragment.loadPage("cancel-redirect")
         } else {
-            logMessage("${fragment.logTag} user pressed the back button")
+            logMessage(fragment.requireContext(), "${fragment.TAG} user pressed the back button")
             fragment.publishEventHandler
                 .getEventPublisher()
                 .onResult(

@@ -99,20 +99,20 @@ class BiometricAuthHelper(private val activity: Activity) {
         val callback = object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 super.onAuthenticationError(errorCode, errString)
-                showMessage(activity, "Authentication error: $errString")
+                logMessage(activity, "Authentication error: $errString")
                 onErrorCallback(errString.toString())
                 activity.finish()
             }
 
             override fun onAuthenticationFailed() {
                 super.onAuthenticationFailed()
-                showMessage(activity, "Authentication failed")
+                logMessage(activity, "Authentication failed")
                 onErrorCallback("Authentication failed")
             }
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
-                showMessage(activity, "Authentication succeeded!")
+                logMessage(activity, "Authentication succeeded!")
                 onSuccessCallback()
             }
         }

@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
 /** Publishes the customer initiation result and pushes the new public key back to the web page. */
 class CustomerInitiationCallback(
-    private val fragment: UpswingWebViewFragment
+    private val fragment: WebViewFragment
 ) : (CustomerInitiationResponse) -> Unit {
     /**
      * On failure the event is tracked with empty ids and status FAILED, and the page gets
@@ -18,10 +18,10 @@ class CustomerInitiationCallback(
                 logMessage(fragment.requireContext(),"Fetch ICI failed")
                 fragment.publishEventHandler.onResult(JsEventType.PCI_FETCH_FAILED, "{}")
                 fragment.upswingEventTracker.trackInitiateCustomerCall(
-                    internalCustomerId = "",
-                    guestSessionToken = "",
+                    ici = "",
+                    gst = "",
                     status = "FAILED",
-                    attemptedSmsAppTbc = "AFTER"
+                    precedence = "AFTER"
                 )
             }
 
@@ -43,10 +43,10 @@ class CustomerInitiationCallback(
                 val encodedPublicKey = fragment.publicKeyParams?.encoded!!.encodeBase64()
 
                 fragment.upswingEventTracker.trackInitiateCustomerCall(
-                    internalCustomerId = response.internalCustomerId,
-                    guestSessionToken = response.guestSessionToken,
+                    ici = response.internalCustomerId,
+                    gst = response.guestSessionToken,
                     status = "SUCCESS",
-                    attemptedSmsAppTbc = "AFTER"
+                    precedence = "AFTER"
                 )
 
                 val jsPayload =

@@ -7,8 +7,8 @@ class FcmTokenResultHandler(val activity: UpswingActivity) : ((FirebaseTokenResu
      * A failure is sent to Sentry as a message. A successful token is stored in preferences.
      */
     override fun invoke(tokenResult: FirebaseTokenResult) = when (tokenResult) {
-        is FirebaseTokenResult.Failure -> onFailure(tokenResult.error)
-        is FirebaseTokenResult.Success -> onSuccess(tokenResult.token)
+        is FirebaseTokenResult.FirebaseTokenError -> onFailure(tokenResult.error)
+        is FirebaseTokenResult.FirebaseTokenSuccess -> onSuccess(tokenResult.token)
     }
 
     private fun onFailure(error: Throwable) {

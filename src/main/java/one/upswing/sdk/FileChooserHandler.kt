@@ -8,5 +8,5 @@ import android.webkit.ValueCallback
  */
 interface FileChooserHandler {
     // The chosen files are delivered through the callback, not returned.
-    fun openFileChooser(filePathCallback: ValueCallback<Array<Uri>>)
+    fun openFileChooser(filePathCallback: ValueCallback<Array<Uri>>?)
 }

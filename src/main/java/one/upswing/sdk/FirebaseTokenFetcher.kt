@@ -21,7 +21,7 @@ object FirebaseTokenFetcher {
 
     private fun onTokenTaskComplete(listener: (FirebaseTokenResult) -> Unit, task: Task<String>) {
         if (task.isSuccessful) {
-            val token = task.result
+            val token = task.result.orEmpty()
             listener(FirebaseTokenResult.FirebaseTokenSuccess(token))
         } else {
             // A failed task's exception is passed on as the error.

@@ -27,7 +27,7 @@ import org.bouncycastle.crypto.CryptoException
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 
-class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
+class JsEntryPoint(val activity:Activity, val fragment:WebViewFragment,
                    val permissionUtil: PermissionManager, val sharedPreferenceStore:SecurePrefs,
                    val deviceInfo:DeviceIdProvider, val lifecycleScope:LifecycleCoroutineScope,
                    val publishEventHandler: PublishEventHandler,
@@ -80,13 +80,13 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
         attachJsInterface()
         val data = payload.toByteArray()
 
-        val privateKey = Ed25519PrivateKeyParameters(Base64Utils.decodeBase64(sharedPreferenceStore.getStringOrDefault("pvtKey","")), 0)
+        val privateKey = Ed25519PrivateKeyParameters(sharedPreferenceStore.getStringOrDefault("pvtKey","").decodeBase64(), 0)
         val signer = Ed25519Signer()
         signer.init(true, privateKey)
         signer.update(data, 0, data.size)
 
         val sign = signer.generateSignature()
-        val bytesToBase64 = Base64Utils.encodeBase64(sign)
+        val bytesToBase64 = sign.encodeBase64()
         return bytesToBase64
     }
 
@@ -180,10 +180,20 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
         // Always register required permission groups
         permissionUtil.permissionRequests.addAll(
             listOf(
-                PermissionGroup.SmsPermissions,
-                PermissionGroup.PhoneStatePermissions
+                PermissionGroup.SmsPermissions.instance,
+                PermissionGroup.PhoneStatePermissions.instance
             )
         )
+
+        //Take the permission result and publish it to the web app
+        permissionUtil.resultCallback = { permissionStatus: PermissionResult ->
+            if (permissionStatus == PermissionResult.GRANTED) {
+                fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                  ScheduledRefreshAction(this@JsEntryPoint).task()
+                }
+            }
+            publishEventHandler.getEventPublisher().onResult(JsEventType.PERMISSION_REQUEST_RESULT, publishEventHandler.gson.toJson(permissionStatus.name))
+        }
 
         val currentFragment = permissionUtil.fragmentRef.get()
         currentFragment?.let { fragment ->
@@ -205,15 +215,6 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
                 // At least one permission missing - launch system request
                 permissionUtil.permissionLauncher?.launch(permissionUtil.getAllPermissions())
             }
-        }
-        //Take the permission result and publish it to the web app
-        permissionUtil.resultCallback = { permissionStatus: PermissionResult ->
-            if (permissionStatus == PermissionResult.GRANTED) {
-                fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                  ScheduledRefreshAction(this@JsEntryPoint)
-                }
-            }
-            publishEventHandler.getEventPublisher().onResult(JsEventType.PERMISSION_REQUEST_RESULT, publishEventHandler.gson.toJson(permissionStatus.name))
         }
     }
 
@@ -239,7 +240,7 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
                               mobileNumber:String,
                               serviceName:String){
         attachJsInterface()
-        fragment.launchYesBankPayment(YesBankDeviceTokenRequest(key,encryptionKey,serviceIndicator,partnerReferenceNumber,mobileNumber,serviceName))
+        fragment.launchYesBankPayment(YesBankRequestDataWrapper(key,encryptionKey,serviceIndicator,partnerReferenceNumber,mobileNumber,serviceName))
     }
 
     @JavascriptInterface
@@ -270,7 +271,7 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
     fun initiateUPIIntent(upiIntentDeepLink:String,upiAppPackageName:String){
         attachJsInterface()
         try{
-            fragment.upiPaymentLauncher.launch(UpiPaymentRequiredData(upiIntentDeepLink.toUri(),upiAppPackageName))
+            fragment.upiPaymentLauncher.launch(UPIPaymentRequiredData(upiIntentDeepLink.toUri(),upiAppPackageName))
         } catch(e: ActivityNotFoundException) {
             logMessage(fragment.requireContext(),"Selected UPI payment app not found on this device")
             throw e
@@ -371,7 +372,7 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
             activity.startActivity(intent)
         }
         else{
-            publishEventHandler.notifyChromeUnavailable()
+            PublishEventHandler.notifyChromeUnavailable(publishEventHandler)
             showChromeMissingToast(activity)
         }
     }
@@ -383,12 +384,12 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
         val isChromePresent = CustomTabsClient.bindCustomTabsService(
             activity,
             "com.android.chrome",
-            ChromeCustomTabLauncher.CustomTabsConnection(chromeCustomTabLauncher)
+            chromeCustomTabLauncher.CustomTabsConnection()
         )
         if (isChromePresent) {
             chromeCustomTabLauncher.handleUri(url.toUri())
         } else {
-            publishEventHandler.notifyChromeUnavailable()
+            PublishEventHandler.notifyChromeUnavailable(publishEventHandler)
             showChromeMissingToast(activity)
         }
     }
@@ -464,7 +465,7 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
     fun validateGuestSessionToken(guestSessionToken:String){
         attachJsInterface()
         if(fragment.guestSessionToken == guestSessionToken) {
-            fragment.sharedPreferenceStore.saveString("pvtKey", Base64Utils.encodeBase64(fragment.privateKeyParams!!.encoded))
+            fragment.sharedPreferenceStore.saveString("pvtKey", fragment.privateKeyParams!!.encoded.encodeBase64())
         }
     }
 
@@ -484,6 +485,6 @@ class JsEntryPoint(val activity:Activity, val fragment:UpswingWebViewFragment,
     @JavascriptInterface
     fun getYesBankDeviceToken(serviceIndicator: String?,partnerReferenceNumber: String,mobileNumber: String,serviceName: String){
         attachJsInterface()
-        fragment.launchYesBankPayment(YesBankDeviceTokenRequest(null,null,serviceIndicator,partnerReferenceNumber,mobileNumber,serviceName))
+        fragment.launchYesBankPayment(YesBankRequestDataWrapper(null,null,serviceIndicator,partnerReferenceNumber,mobileNumber,serviceName))
     }
 }

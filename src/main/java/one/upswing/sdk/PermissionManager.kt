@@ -13,15 +13,15 @@ import java.lang.ref.WeakReference
  * Keeps the denied-permission map in SecurePrefs across sessions to tell a first denial from a
  * repeated one.
  */
-internal class PermissionManager(
-    private val fragmentRef: WeakReference<Fragment>,
+class PermissionManager(
+    val fragmentRef: WeakReference<Fragment>,
     private val preferenceStore: SecurePrefs
 ) {
     /**
      * Does nothing until a request sets a callback.
      */
-    private var resultCallback: (PermissionResult) -> Unit = NoOpPermissionCallback.instance
-    private val permissionRequests = mutableListOf<PermissionGroup>()
+    var resultCallback: (PermissionResult) -> Unit = NoOpPermissionCallback.instance
+    val permissionRequests = mutableListOf<PermissionGroup>()
     private var deniedPermissions = emptyMap<String, Boolean>()
 
     /**

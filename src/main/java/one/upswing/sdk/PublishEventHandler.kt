@@ -3,9 +3,10 @@ package one.upswing.sdk
 import android.webkit.WebView
 import com.google.gson.Gson
 
-class PublishEventHandler(private val fragment: WebViewFragment, private val webView: WebView) {
+class PublishEventHandler(private val fragment: WebViewFragment, private val webView: WebView) :
+    ResultCallback {
 
-    private var gson = Gson().newBuilder().serializeNulls().create()
+    var gson = Gson().newBuilder().serializeNulls().create()
 
     private val eventPublisherLazy = lazy { WebViewEventPublisher(fragment, webView) }
 
@@ -16,11 +17,14 @@ class PublishEventHandler(private val fragment: WebViewFragment, private val web
         )
     }
 
-    fun publishTokenError(errorResponse: ErrorResponse) {
+    fun publishTokenError(errorResponse: YesBankErrorResponse) {
         val obj = JsResponseYesBankDeviceToken(
             "ERROR",
             statusCode = errorResponse.statusCode,
-            errorMsg = errorResponse.errorMsg
+            deviceToken = null,
+            yppReferenceNumber = null,
+            isBindingComplete = false,
+            msg = errorResponse.errorMsg
         )
         val json = gson.toJson(obj)
         getEventPublisher().onResult(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED, json)
@@ -42,6 +46,9 @@ class PublishEventHandler(private val fragment: WebViewFragment, private val web
     fun getEventPublisher(): ResultCallback {
         return eventPublisherLazy.value
     }
+
+    override fun onResult(eventType: JsEventType, value: String) =
+        getEventPublisher().onResult(eventType, value)
 
     companion object {
         @JvmStatic

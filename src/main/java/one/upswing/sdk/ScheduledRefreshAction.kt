@@ -1,10 +1,10 @@
 package one.upswing.sdk
 
-class ScheduledRefreshAction(private val owner: SdkJsBridge) {
+class ScheduledRefreshAction(private val owner: JsEntryPoint) {
     /**
-     * run gives the block access to the owner's parent; this suspends until refresh returns.
+     * run gives the block access to the owner's fragment; this suspends until refresh returns.
      */
     suspend fun task() = owner.run {
-        parent.refresh()
+        fragment.refresh()
     }
 }

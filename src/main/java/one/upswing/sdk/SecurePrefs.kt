@@ -15,7 +15,7 @@ class SecurePrefs(private val context: Context) {
 
     private val tag = "g0"
     private val protectedKeys = arrayOf("pvtKey")
-    private var prefs: SharedPreferences
+    internal var prefs: SharedPreferences
 
     fun createEncryptedPrefs(): SharedPreferences {
         val masterKey = MasterKey.Builder(context.applicationContext, "_androidx_security_master_key_")
@@ -34,7 +34,7 @@ class SecurePrefs(private val context: Context) {
         try {
             prefs = createEncryptedPrefs()
         } catch (e: Exception) {
-            SdkLogger.logError(tag)
+            logTag(tag)
             resetStorage()
             prefs = createEncryptedPrefs()
         }
@@ -76,6 +76,8 @@ class SecurePrefs(private val context: Context) {
         prefs.edit().remove(key).apply()
     }
 
+    fun isSecure(key: String) = protectedKeys.contains(key)
+
     fun getStringOrDefault(key: String, defaultValue: String): String {
         return prefs.getString(key, defaultValue) ?: defaultValue
     }
@@ -108,6 +110,8 @@ class SecurePrefs(private val context: Context) {
 
     companion object {
         val holder = Holder()
+
+        fun getInstance(context: Context) = holder.getInstance(context)
     }
 
     /**

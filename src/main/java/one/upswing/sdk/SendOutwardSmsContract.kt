@@ -9,11 +9,11 @@ import androidx.activity.result.contract.ActivityResultContract
 import com.pritavan.ypp.sdk.SendOutwardSMSActivity
 
 class SendOutwardSmsContract :
-    ActivityResultContract<OutwardSmsRequestData, ApiResult<SendOutwardSmsResponse>>() {
+    ActivityResultContract<YesBankRequestDataWrapper, ApiResult<YesBankSendOutwardSMSResponse>>() {
     /**
      * The extra names are the keys passed to SendOutwardSMSActivity, and they are case-sensitive.
      */
-    override fun createIntent(context: Context, input: OutwardSmsRequestData) =
+    override fun createIntent(context: Context, input: YesBankRequestDataWrapper) =
         Intent(context, SendOutwardSMSActivity::class.java).apply {
             putExtra("key", input.key)
             putExtra("encryptionkey", input.encryptionKey)
@@ -31,7 +31,7 @@ class SendOutwardSmsContract :
         Activity.RESULT_OK -> {
             val result = intent?.getStringExtra("result") ?: ""
             val statusCode = intent?.getStringExtra("status_code") ?: ""
-            ApiResult.Success(SendOutwardSmsResponse(result, statusCode))
+            ApiResult.Success(YesBankSendOutwardSMSResponse(result, statusCode))
         }
 
         // A cancel with no intent, such as a back press, gives an Error with empty message and
@@ -39,9 +39,9 @@ class SendOutwardSmsContract :
         Activity.RESULT_CANCELED -> {
             val errorMsg = intent?.getStringExtra("error_msg") ?: ""
             val statusCode = intent?.getStringExtra("status_code") ?: ""
-            ApiResult.Error(SendOutwardSmsErrorResponse(errorMsg, statusCode))
+            ApiResult.Error(YesBankErrorResponse(errorMsg, statusCode))
         }
 
-        else -> ApiResult.Error(SendOutwardSmsErrorResponse("NA", "NA"))
+        else -> ApiResult.Error(YesBankErrorResponse("NA", "NA"))
     }
 }

@@ -19,9 +19,28 @@ class SentryErrorReporter(context: Context) {
         Sentry.captureMessage(message)
     }
 
+    fun reportException(e: Throwable) {
+        Sentry.captureException(e)
+    }
+
+    /** Ends reporting until the next getInstance starts Sentry again. */
+    fun stop() {
+        stopped = true
+        Sentry.close()
+    }
+
+    private var stopped = false
+
     class ReporterFactory : SingletonHolder<SentryErrorReporter, Context>(::SentryErrorReporter)
 
     companion object {
         val factory = ReporterFactory()
+
+        fun getInstance(context: Context) = factory.getInstance(context).apply {
+            if (stopped) {
+                stopped = false
+                helper.initSentry()
+            }
+        }
     }
 }

@@ -40,7 +40,7 @@ class SentryInitializer(private val context: Context) {
         options.environment = "prod".uppercase(Locale.ROOT)
         options.setTag("PARTNER_CODE", sharedPreferenceStore.getPartnerCode())
         options.setTag("DEVICE_ID", DeviceIdProvider(initializer.context.applicationContext).getDeviceId())
-        options.release = upswingSdkVersion
+        options.release = getUpswingSdkVersion()
         options.beforeSend = initializer.beforeSendCallback()
     }
 

@@ -120,13 +120,13 @@ class SimSmsManager(
                     SimDefaultType.NOT_APPLICABLE
                 }
             SimCardDetail(
-                index = index,
-                slotId = simCard.simSlotIndex,
-                subscriptionId = simCard.subscriptionId,
-                carrierName = simCard.carrierName.toString().uppercase(),
-                defaultType = simDefaultType,
-                displayName = simCard.displayName.toString(),
-                countryCode = simCard.countryIso
+                simIndex = index,
+                simSlotNumber = simCard.simSlotIndex,
+                simSubscriptionId = simCard.subscriptionId,
+                simCarrierName = simCard.carrierName.toString().uppercase(),
+                simDefaultType = simDefaultType,
+                simDisplayName = simCard.displayName.toString(),
+                countryIso = simCard.countryIso
             )
         }
     }

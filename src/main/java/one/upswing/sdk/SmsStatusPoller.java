@@ -27,7 +27,7 @@ public final class SmsStatusPoller implements Runnable {
         handler.postDelayed(this, delayMillis);
 
         if (activity.retryCount >= maxAttempts) {
-            handler.removeCallbacks(activity.statusPollRunnable);
+            handler.removeCallbacks(activity.runnable);
             activity.finishActivity("error", "Server Timeout", "");
         } else {
             activity.checksmsstatus(context, handler);

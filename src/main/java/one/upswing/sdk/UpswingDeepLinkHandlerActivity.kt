@@ -3,6 +3,7 @@ package one.upswing.sdk
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -65,13 +66,13 @@ class UpswingDeepLinkHandlerActivity() : AppCompatActivity() {
       val redirect = deeplinkData.getQueryParameter("redirect") ?: "pciInput"
       Log.d(logTag, "action with params: $action")
 
-      lifecycleScope.launch { DeepLinkLaunchAction(this@UpswingDeepLinkHandlerActivity, action, redirect) }
+      lifecycleScope.launch { DeepLinkLaunchAction(this@UpswingDeepLinkHandlerActivity, action, redirect).task() }
       return
     }
 
     Log.d(logTag, "action: $action")
     lifecycleScope.launch {
-      DeepLinkLaunchAction(this@UpswingDeepLinkHandlerActivity, "webview", "pciInput")
+      DeepLinkLaunchAction(this@UpswingDeepLinkHandlerActivity, "webview", "pciInput").task()
     }
   }
 

@@ -94,3 +94,13 @@ class UpswingSdk private constructor(
     }
   }
 }
+
+fun upswingSdkLogout(context: Context) {
+    SecurePrefs.getInstance(context.applicationContext)
+        .resetPreservingPartnerCode()
+    context.sendBroadcast(Intent("logout_user"))
+}
+
+fun getUpswingSdkVersion(): String {
+    return "1.0.0"
+}

@@ -22,7 +22,7 @@ class UpswingWebViewClient(
     private val publishEventHandler: PublishEventHandler,
     private val errorCallback: (String) -> Unit,
     private val successCallback: () -> Unit,
-    private val crashReporter: UpswingCrashMonitor) : WebViewClient() {
+    private val crashReporter: SentryErrorReporter) : WebViewClient() {
 
     /**
      * Cleared on every page start and set by any resource error, so it covers only the current
@@ -134,7 +134,7 @@ class UpswingWebViewClient(
         if (clientHelper.isReady()) {
             clientHelper.handleUri(uri)
         } else {
-            publishEventHandler.notifyChromeUnavailable()
+            PublishEventHandler.notifyChromeUnavailable(publishEventHandler)
             // Throws if the context has already been collected.
             showChromeMissingToast(contextRef.get()!!)
         }

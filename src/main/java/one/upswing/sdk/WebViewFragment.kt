@@ -30,28 +30,31 @@ import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 
 class WebViewFragment : Fragment() {
 
-    private var webView: WebView? = null
+    var webView: WebView? = null
     private lateinit var retryButton: Button
-    private lateinit var errorLayout: LinearLayout
+    lateinit var errorLayout: LinearLayout
     private lateinit var errorMsgTv: TextView
 
-    private lateinit var publishEventHandler: PublishEventHandler
+    lateinit var publishEventHandler: PublishEventHandler
 
-    private lateinit var deviceInfo: DeviceInfo
+    private lateinit var deviceInfo: DeviceIdProvider
 
-    private lateinit var sharedPreferenceStore: SharedPreferenceStore
+    lateinit var sharedPreferenceStore: SecurePrefs
 
-    private var privateKeyParams: Ed25519PrivateKeyParameters? = null
-    private var publicKeyParams: Ed25519PublicKeyParameters? = null
+    var privateKeyParams: Ed25519PrivateKeyParameters? = null
+    var publicKeyParams: Ed25519PublicKeyParameters? = null
 
     val BASE_URL = "https://webapp.example"
 
     private lateinit var jsEntryPoint: JsEntryPoint
     private var isYesBankRequestPending = false
-    private lateinit var mYesBankRequestDataWrapper: YesBankRequestData
-    private val TAG = "x0"
 
-    private lateinit var jsInterfaceProxy: JsInterfaceProxy
+    /** Set by CustomerInitiationCallback; validateGuestSessionToken compares the page's token with it. */
+    var guestSessionToken: String? = null
+    private lateinit var mYesBankRequestDataWrapper: YesBankRequestDataWrapper
+    val TAG = "x0"
+
+    private lateinit var jsInterfaceProxy: JsInterfaceUrlGuard
 
     /**
      * registerForActivityResult must be called before the fragment is created, which property
@@ -60,17 +63,17 @@ class WebViewFragment : Fragment() {
      */
     val upiPaymentLauncher =
         registerForActivityResult(UpiPaymentContract()) {
-            publishEventHandler.eventPublisher.publish(
+            publishEventHandler.getEventPublisher().onResult(
                 JsEventType.RETURNED_FROM_UPI_APP,
                 publishEventHandler.gson.toJson("")
             )
         }
 
-    private lateinit var upswingCrashMonitor: UpswingCrashMonitor
+    lateinit var upswingCrashMonitor: SentryErrorReporter
 
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
-    private lateinit var permissionUtil: PermissionUtil
+    private lateinit var permissionUtil: PermissionManager
     val fileChooserLauncher =
         registerForActivityResult(
             ActivityResultContracts.GetMultipleContents()
@@ -114,7 +117,7 @@ class WebViewFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Fires on every resume, including the first one after the page starts loading.
-        publishEventHandler.eventPublisher.publish(
+        publishEventHandler.getEventPublisher().onResult(
             JsEventType.FRAGMENT_RESUMED,
             JS_EMPTY_OBJECT
         )
@@ -144,12 +147,12 @@ class WebViewFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sharedPreferenceStore = SharedPreferenceStore.getInstance(requireActivity().application)
-        upswingCrashMonitor = UpswingCrashMonitor.getInstance(requireContext())
-        upswingEventTracker= UpswingEventTracker.getInstance(requireContext())
+        sharedPreferenceStore = SecurePrefs.getInstance(requireActivity().application)
+        upswingCrashMonitor = SentryErrorReporter.getInstance(requireContext())
+        upswingEventTracker = AmplitudeTracker.factory.getInstance(requireContext())
     }
 
-    private lateinit var upswingEventTracker: UpswingEventTracker
+    internal lateinit var upswingEventTracker: AmplitudeTracker
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -178,15 +181,15 @@ class WebViewFragment : Fragment() {
         // configureWebView both depend on it.
         publishEventHandler = PublishEventHandler(this, webView!!)
 
-        deviceInfo = DeviceInfo(requireActivity())
+        deviceInfo = DeviceIdProvider(requireActivity())
 
-        permissionUtil = PermissionUtil(WeakReference(this), sharedPreferenceStore)
+        permissionUtil = PermissionManager(WeakReference(this), sharedPreferenceStore)
 
-        publishEventHandler.eventPublisher.publish(
+        publishEventHandler.getEventPublisher().onResult(
             JsEventType.PERSISTENT_STORAGE_FILE_LOADED,
             JS_EMPTY_OBJECT
         )
-        jsInterfaceProxy = JsInterfaceProxy(BASE_URL, sharedPreferenceStore.partnerCode)
+        jsInterfaceProxy = JsInterfaceUrlGuard(BASE_URL, sharedPreferenceStore.getPartnerCode())
         jsEntryPoint = JsEntryPoint(
             requireActivity(),
             this,
@@ -207,12 +210,10 @@ class WebViewFragment : Fragment() {
         if (!sharedPreferenceStore.getStringOrDefault(PVT_KEY_NAME, "")
                 .isNullOrBlank()
         ) {
-            val privateKeyBytes = Base64Utils.decodeBase64(
-                sharedPreferenceStore.getStringOrDefault(
-                    PVT_KEY_NAME,
-                    ""
-                )
-            )
+            val privateKeyBytes = sharedPreferenceStore.getStringOrDefault(
+                PVT_KEY_NAME,
+                ""
+            ).decodeBase64()
             // The decoded value is read as a raw Ed25519 key starting at offset 0. It needs at
             // least 32 bytes, and a shorter array throws here.
             privateKeyParams = Ed25519PrivateKeyParameters(privateKeyBytes, 0)
@@ -235,12 +236,12 @@ class WebViewFragment : Fragment() {
             val deepLinkWebRoute =
                 arguments?.getString(DEEP_LINK_WEB_ROUTE_KEY) ?: ROUTE_INPUT_SCREEN
 
-            publishEventHandler.eventPublisher.publish(
+            publishEventHandler.getEventPublisher().onResult(
                 JsEventType.CUSTOMER_INITIALIZER_SET,
                 JS_EMPTY_OBJECT
             )
 
-            val partnerCode = sharedPreferenceStore.partnerCode
+            val partnerCode = sharedPreferenceStore.getPartnerCode()
             if (isFromDeepLink && deepLinkAction.equals("webview")) {
                 loadPage(deepLinkWebRoute)
             } else {
@@ -268,11 +269,11 @@ class WebViewFragment : Fragment() {
             requireContext(),
             publishEventHandler,
             WebErrorCallback(this),
-            NormalSuccessCallback(this),
+            OnWebViewSuccessRef(this),
             upswingCrashMonitor,
         )
         webView!!.webViewClient = upswingWebViewClient
-        webView!!.webChromeClient = UpswingWebChromeClient(ImagePickerCallback(this))
+        webView!!.webChromeClient = FileChooserChromeClient(ImagePickerCallback(this))
 
         webView!!.addJavascriptInterface(jsEntryPoint, JS_ENTRY_POINT_NAME)
 
@@ -301,7 +302,7 @@ class WebViewFragment : Fragment() {
         val currentUrl = getCurrentUrl()
         // The prefix match is case-sensitive, while the BASE_URL match ignores case. With no page
         // loaded, getCurrentUrl returns BASE_URL, so this gives false.
-        val isAllowedPrefix = TrustedUrls.urlPrefixes.toList().any { currentUrl.startsWith(it) }
+        val isAllowedPrefix = TrustedOrigins.allowedOrigins.toList().any { currentUrl.startsWith(it) }
         return !isAllowedPrefix && !currentUrl.startsWith(BASE_URL, ignoreCase = true)
     }
 
@@ -356,7 +357,7 @@ class WebViewFragment : Fragment() {
                     isYesBankRequestPending,
                     yesData.result
                 )
-                publishEventHandler.eventPublisher.publish(
+                publishEventHandler.getEventPublisher().onResult(
                     JsEventType.YES_BANK_TOKEN_RECEIVED,
                     publishEventHandler.gson.toJson(jsResponseToken)
                 )
@@ -377,7 +378,7 @@ class WebViewFragment : Fragment() {
         }
     }
 
-    fun launchYesBankPayment(yesBankRequestDataWrapper: YesBankRequestData) {
+    fun launchYesBankPayment(yesBankRequestDataWrapper: YesBankRequestDataWrapper) {
         try {
             this.mYesBankRequestDataWrapper = yesBankRequestDataWrapper
             yesBankPaymentLauncher.launch(mYesBankRequestDataWrapper)
@@ -407,6 +408,13 @@ class WebViewFragment : Fragment() {
         return webView!!.url ?: BASE_URL
     }
 
+    /** The version of the WebView package that renders the page, empty when none is known. */
+    fun getWebViewVersion(): String = WebView.getCurrentWebViewPackage()?.versionName ?: ""
+
+    fun refresh() {
+        webView?.reload()
+    }
+
     companion object {
         private const val LOGOUT_BROADCAST_ACTION = "logout_user"
         private const val IS_FROM_DEEP_LINK_KEY = "is_fromDeep_link"
@@ -419,5 +427,17 @@ class WebViewFragment : Fragment() {
         private const val PVT_KEY_NAME = "pvtKey"
         private const val PAYMENT_RESPONSE_STATUS_SUCCESS = "SUCCESS"
         private const val DEFAULT_EXCEPTION_CODE = ""
+
+        fun newInstance() = WebViewFragment()
+
+        /** The fragment for a deep link; tag names the caller. */
+        fun newInstance(tag: String, deepLinkAction: String, deepLinkWebRoute: String) =
+            WebViewFragment().apply {
+                arguments = Bundle().apply {
+                    putBoolean(IS_FROM_DEEP_LINK_KEY, true)
+                    putString(DEEP_LINK_ACTION_KEY, deepLinkAction)
+                    putString(DEEP_LINK_WEB_ROUTE_KEY, deepLinkWebRoute)
+                }
+            }
     }
 }

@@ -10,15 +10,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pritavan.ypp.sdk.Utils.ConstantMethods
 import one.upswing.sdk.ActivityFlagAction
 import one.upswing.sdk.BiometricAuthHelper
-import one.upswing.sdk.ConnectivityChecker
 import one.upswing.sdk.ErrorToastAction
 import one.upswing.sdk.FcmTokenResultHandler
 import one.upswing.sdk.FirebaseTokenFetcher
 import one.upswing.sdk.R
-import one.upswing.sdk.SharedPreferenceStore
-import one.upswing.sdk.UpswingCrashMonitor
+import one.upswing.sdk.SecurePrefs
+import one.upswing.sdk.SentryErrorReporter
 import one.upswing.sdk.WebViewFragment
 
 /**
@@ -36,7 +36,7 @@ class UpswingActivity : AppCompatActivity() {
      */
     private lateinit var deepLinkAction: String
     private lateinit var deeplinkWebRoute: String
-    private lateinit var sharedPreferenceStore: SharedPreferenceStore
+    lateinit var sharedPreferenceStore: SecurePrefs
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,11 +44,11 @@ class UpswingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_upswing)
 
         biometricAuthUtil = BiometricAuthHelper(this)
-        sharedPreferenceStore = SharedPreferenceStore.getInstance(applicationContext)
+        sharedPreferenceStore = SecurePrefs.getInstance(applicationContext)
 
         // When offline, the intent, token fetch and status bar color are all skipped until a retry
         // restarts the activity.
-        if (!ConnectivityChecker.isConnected(this)) {
+        if (!ConstantMethods.isNetworkConnected(this)) {
             showErrorBottomSheet()
         } else {
             handleIntent(intent)
@@ -66,13 +66,13 @@ class UpswingActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        UpswingCrashMonitor.getInstance(this)
+        SentryErrorReporter.getInstance(this)
     }
 
     override fun onStop() {
         super.onStop()
         // Paired with the getInstance call in onStart.
-        UpswingCrashMonitor.getInstance(this).stop()
+        SentryErrorReporter.getInstance(this).stop()
     }
 
     private fun handleIntent(intent: Intent?) {
@@ -98,7 +98,7 @@ class UpswingActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadFragment(fromDeepLink: Boolean) {
+    fun loadFragment(fromDeepLink: Boolean) {
         val fragment: Fragment
         val tr: FragmentTransaction
 
@@ -147,7 +147,7 @@ class UpswingActivity : AppCompatActivity() {
             view: View?
         ) {
             // While still offline the sheet stays open and nothing happens.
-            if (ConnectivityChecker.isConnected(activity)) {
+            if (ConstantMethods.isNetworkConnected(activity)) {
                 bottomSheetDialog.dismiss()
 
                 val intent = activity.intent

@@ -1,0 +1,58 @@
+package one.upswing.sdk
+
+import androidx.appcompat.app.AppCompatActivity
+import android.content.Intent
+import android.os.Looper
+import app.ixteZo.flights.UpswingPlugin
+import one.upswing.sdk.ui.UpswingActivity
+import org.apache.cordova.CordovaInterfaceImpl
+import org.apache.cordova.CordovaPreferences
+import org.apache.cordova.CordovaWebViewImpl
+import org.apache.cordova.PluginEntry
+import org.apache.cordova.engine.SystemWebViewEngine
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.InMemoryAndroidKeyStore
+
+/** Plays the host's part in tests: the device's key store, the partner's Cordova page, the SDK's screen. */
+object TestHost {
+    /** A fresh process as far as the SDK's process-wide state goes. */
+    fun reset() {
+        InMemoryAndroidKeyStore.install()
+        RecordingWebView.scripts.clear()
+        JsEntryPoint.rootCheckCache.clear()
+        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(SecurePrefs.holder, null)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The partner's Cordova web view with the plugin loaded, as its host activity builds it. */
+    fun cordovaWebView(): CordovaWebViewImpl {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val preferences = CordovaPreferences()
+        return CordovaWebViewImpl(SystemWebViewEngine(activity, preferences)).apply {
+            init(CordovaInterfaceImpl(activity), listOf(PluginEntry("Upswing", UpswingPlugin())), preferences)
+        }
+    }
+
+    /** Calls the plugin as the partner's page does through cordova.exec. */
+    fun pageCalls(webView: CordovaWebViewImpl, action: String, args: String) {
+        webView.pluginManager.exec("Upswing", action, "cb", args)
+        idle()
+    }
+
+    /** Brings up the Activity that the SDK asked for and returns its page fragment. */
+    fun openSdk(started: Intent): WebViewFragment {
+        val activity = Robolectric.buildActivity(UpswingActivity::class.java, started).setup().get()
+        idle()
+        return activity.supportFragmentManager.findFragmentById(R.id.container) as WebViewFragment
+    }
+
+    fun bridge(fragment: WebViewFragment) =
+        shadowOf(fragment.webView).getJavascriptInterface("AndroidBridge") as JsEntryPoint
+
+    /** The payload of the last event of this type that the page received. */
+    fun payload(type: JsEventType) = RecordingWebView.scripts.last { "type: \"$type\"" in it }
+        .substringAfter("payload:").substringBeforeLast("})").trim()
+}
