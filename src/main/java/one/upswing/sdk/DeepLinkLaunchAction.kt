@@ -15,9 +15,10 @@ class DeepLinkLaunchAction(
         // Waits one second before launching while the bottom sheet is still showing.
         delay(1_000)
         Intent(this, UpswingActivity::class.java).apply {
-            // These extra keys must match the keys UpswingActivity reads.
+            // These extra keys must match the keys UpswingActivity reads. Inside apply, a bare
+            // "action" would be the Intent's own action.
             putExtra("start_upswing_act_via_deep_link", true)
-            putExtra("deep_link_action", action)
+            putExtra("deep_link_action", this@DeepLinkLaunchAction.action)
             putExtra("deep_link_web_route", webRoute)
         }.also(::startActivity)
         // The dialog is dismissed before finish so it isn't left attached to a finished activity.
