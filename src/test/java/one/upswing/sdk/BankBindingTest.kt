@@ -1,0 +1,174 @@
+package one.upswing.sdk
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.time.Duration
+import java.util.Base64
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import stubs.bank.BankServerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class BankBindingTest {
+    private val key = "PARTNERKEY"
+    private val encryptionKey = Base64.getEncoder().encodeToString(ByteArray(32) { it.toByte() })
+    private val mobile = "9876543210"
+    private val server = BankServerStandIn().apply { addPartner(key, encryptionKey) }
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var sdk: Activity
+    private lateinit var bridge: JsEntryPoint
+
+    @Before
+    fun openSdkOnABoundableDevice() {
+        TestHost.reset()
+        server.start()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+        simCards(1)
+        val fragment = TestHost.openSdk(android.content.Intent(app, one.upswing.sdk.ui.UpswingActivity::class.java))
+        sdk = fragment.requireActivity()
+        bridge = TestHost.bridge(fragment)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun simCards(count: Int) {
+        val subscriptions = app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+        shadowOf(subscriptions).setActiveSubscriptionInfoList((0 until count).map {
+            SubscriptionInfoBuilder.newBuilder().setId(7 + it).setSimSlotIndex(it).setCarrierName("Carrier")
+                .setDisplayName("SIM").setMcc("404").setMnc("45").buildSubscriptionInfo()
+        })
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            TestHost.idle()
+        }
+    }
+
+    /** Runs the Activity that the SDK started for a result and hands the result back. */
+    private fun runStarted(whileRunning: (Activity) -> Unit = {}): Activity {
+        val request = shadowOf(sdk).nextStartedActivityForResult
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(request.intent.component!!.className) as Class<Activity>
+        val started = Robolectric.buildActivity(type, request.intent).setup().get()
+        whileRunning(started)
+        waitFor { started.isFinishing }
+        shadowOf(sdk).receiveResult(request.intent, shadowOf(started).resultCode, shadowOf(started).resultIntent)
+        TestHost.idle()
+        return started
+    }
+
+    private fun lastEvent(type: JsEventType): JsonObject =
+        JsonParser.parseString(TestHost.payload(type)).asJsonObject
+
+    /** Sends what SendOutwardSMSActivity texted to the stand-in, then lets its status poll run. */
+    private val smsReachesTheBank: (Activity) -> Unit = {
+        val sms = SmsManager.getSmsManagerForSubscriptionId(7)
+        waitFor { shadowOf(sms).lastSentTextMessageParams != null }
+        val sent = shadowOf(sms).lastSentTextMessageParams
+        server.deliverSms(mobile, sent.destinationAddress, sent.text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    }
+
+    @Test
+    fun firstCallBindsTheDeviceThroughTheSmsAndReturnsAToken() {
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-1", mobile, "UPI")
+        runStarted()
+        runStarted(smsReachesTheBank)
+        runStarted()
+
+        val token = lastEvent(JsEventType.YES_BANK_TOKEN_RECEIVED)
+        assertEquals("SUCCESS", token["status"].asString)
+        assertEquals("00", token["statusCode"].asString)
+        assertTrue(token["deviceToken"].asString.isNotEmpty())
+        assertTrue(token["yppReferenceNumber"].asString.startsWith("YPP"))
+        assertTrue(token["isBindingComplete"].asBoolean)
+
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-2", mobile, "UPI")
+        runStarted()
+        assertEquals(false, lastEvent(JsEventType.YES_BANK_TOKEN_RECEIVED)["isBindingComplete"].asBoolean)
+    }
+
+    @Test
+    fun outwardSmsRequestCarriesTheLastLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location("network").apply {
+            latitude = 19.07
+            longitude = 72.87
+        })
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-3", mobile, "UPI")
+        runStarted()
+        runStarted {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            smsReachesTheBank(it)
+        }
+        val request = server.outwardRequests.last()
+        assertEquals("19.07", request["lat"].asString)
+        assertEquals("72.87", request["lon"].asString)
+    }
+
+    private fun failureCode(vararg args: String): String {
+        bridge.getYesBankDeviceToken(args[0], args[1], "0", args[2], args[3], "UPI")
+        runStarted()
+        return lastEvent(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED)["statusCode"].asString
+    }
+
+    @Test
+    fun inputFaultsComeBackWithTheirCodes() {
+        assertEquals("P001", failureCode("SHORT", encryptionKey, "REF-4", mobile))
+        assertEquals("P006", failureCode(key, encryptionKey, "", mobile))
+        assertEquals("DB005", failureCode(key, encryptionKey, "REF-4", "98765"))
+        assertEquals("P001", failureCode("OTHERKEY00", encryptionKey, "REF-4", mobile))
+    }
+
+    @Test
+    fun deviceFaultsComeBackWithTheirCodes() {
+        simCards(0)
+        assertEquals("DB008", failureCode(key, encryptionKey, "REF-5", mobile))
+        ShadowBuild.setTags("release-keys,test-keys")
+        assertEquals("DB010", failureCode(key, encryptionKey, "REF-5", mobile))
+    }
+
+    @Test
+    fun refusedPermissionsComeBackWithTheirCodes() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+        val denied = PackageManager.PERMISSION_DENIED
+        val granted = PackageManager.PERMISSION_GRANTED
+        for ((results, code) in listOf(intArrayOf(denied, granted) to "DB017", intArrayOf(granted, denied) to "DB018")) {
+            bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-6", mobile, "UPI")
+            runStarted { it.onRequestPermissionsResult(1, arrayOf(), results) }
+            assertEquals(code, lastEvent(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED)["statusCode"].asString)
+        }
+        assertNotNull(sdk)
+    }
+}
