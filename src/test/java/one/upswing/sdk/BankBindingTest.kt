@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Duration
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import stubs.bank.BankServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +45,7 @@ class BankBindingTest {
         server.start()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
-        simCards(1)
+        TestHost.simCards(1)
         val fragment = TestHost.openSdk(android.content.Intent(app, one.upswing.sdk.ui.UpswingActivity::class.java))
         sdk = fragment.requireActivity()
         bridge = TestHost.bridge(fragment)
@@ -55,14 +53,6 @@ class BankBindingTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun simCards(count: Int) {
-        val subscriptions = app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-        shadowOf(subscriptions).setActiveSubscriptionInfoList((0 until count).map {
-            SubscriptionInfoBuilder.newBuilder().setId(7 + it).setSimSlotIndex(it).setCarrierName("Carrier")
-                .setDisplayName("SIM").setMcc("404").setMnc("45").buildSubscriptionInfo()
-        })
-    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -153,7 +143,7 @@ class BankBindingTest {
 
     @Test
     fun deviceFaultsComeBackWithTheirCodes() {
-        simCards(0)
+        TestHost.simCards(0)
         assertEquals("DB008", failureCode(key, encryptionKey, "REF-5", mobile))
         ShadowBuild.setTags("release-keys,test-keys")
         assertEquals("DB010", failureCode(key, encryptionKey, "REF-5", mobile))

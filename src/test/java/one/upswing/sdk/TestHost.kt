@@ -1,7 +1,9 @@
 package one.upswing.sdk
 
 import androidx.appcompat.app.AppCompatActivity
+import android.content.Context
 import android.content.Intent
+import android.telephony.SubscriptionManager
 import android.os.Looper
 import app.ixteZo.flights.UpswingPlugin
 import one.upswing.sdk.ui.UpswingActivity
@@ -11,6 +13,8 @@ import org.apache.cordova.CordovaWebViewImpl
 import org.apache.cordova.PluginEntry
 import org.apache.cordova.engine.SystemWebViewEngine
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.InMemoryAndroidKeyStore
 
@@ -23,6 +27,16 @@ object TestHost {
         JsEntryPoint.rootCheckCache.clear()
         SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .set(SecurePrefs.holder, null)
+    }
+
+    /** Active SIMs with subscription ids 7, 8, ... in slots 0, 1, ... */
+    fun simCards(count: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        val subscriptions = app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+        shadowOf(subscriptions).setActiveSubscriptionInfoList((0 until count).map {
+            SubscriptionInfoBuilder.newBuilder().setId(7 + it).setSimSlotIndex(it).setCarrierName("Carrier")
+                .setDisplayName("SIM ${it + 1}").setMcc("404").setMnc("45").setCountryIso("in").buildSubscriptionInfo()
+        })
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
