@@ -1,6 +1,7 @@
 package one.upswing.sdk
 
 import androidx.appcompat.app.AppCompatActivity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.telephony.SubscriptionManager
@@ -25,6 +26,9 @@ object TestHost {
         InMemoryAndroidKeyStore.install()
         RecordingWebView.scripts.clear()
         JsEntryPoint.rootCheckCache.clear()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName("com.android.chrome", "CustomTabsService"), ChromeStandIn()
+        )
         SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .set(SecurePrefs.holder, null)
     }
