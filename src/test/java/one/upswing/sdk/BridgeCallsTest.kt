@@ -6,10 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.provider.Settings
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.TextView
 import com.google.gson.JsonParser
@@ -205,9 +203,9 @@ class BridgeCallsTest {
         open()
         bridge.setExternalUrls("{\"urlList\":[\"https://kyc.partner.example/\"]}")
         val client = shadowOf(fragment.webView).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(fragment.webView, request("https://kyc.partner.example/start")))
+        assertTrue(client.shouldOverrideUrlLoading(fragment.webView, TestHost.request("https://kyc.partner.example/start")))
         assertEquals("https://kyc.partner.example/start", shadowOf(activity).nextStartedActivity.dataString)
-        assertFalse(client.shouldOverrideUrlLoading(fragment.webView, request("https://webapp.example/home")))
+        assertFalse(client.shouldOverrideUrlLoading(fragment.webView, TestHost.request("https://webapp.example/home")))
 
         TestHost.idle()
         shadowOf(fragment.webView).pushEntryToHistory("https://elsewhere.example/")
@@ -217,14 +215,5 @@ class BridgeCallsTest {
         TestHost.idle()
         Thread.currentThread().uncaughtExceptionHandler = null
         assertTrue(uncaught.single() is IllegalAccessException)
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

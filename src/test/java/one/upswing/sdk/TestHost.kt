@@ -5,7 +5,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.telephony.SubscriptionManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import app.ixteZo.flights.UpswingPlugin
 import one.upswing.sdk.ui.UpswingActivity
 import org.apache.cordova.CordovaInterfaceImpl
@@ -65,6 +67,16 @@ object TestHost {
         val activity = Robolectric.buildActivity(UpswingActivity::class.java, started).setup().get()
         idle()
         return activity.supportFragmentManager.findFragmentById(R.id.container) as WebViewFragment
+    }
+
+    /** A main-frame GET of this URL, as the WebView hands it to its client. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     fun bridge(fragment: WebViewFragment) =
