@@ -54,15 +54,6 @@ class BankBindingTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            TestHost.idle()
-        }
-    }
-
     /** Runs the Activity that the SDK started for a result and hands the result back. */
     private fun runStarted(whileRunning: (Activity) -> Unit = {}): Activity {
         val request = shadowOf(sdk).nextStartedActivityForResult
@@ -70,7 +61,7 @@ class BankBindingTest {
         val type = Class.forName(request.intent.component!!.className) as Class<Activity>
         val started = Robolectric.buildActivity(type, request.intent).setup().get()
         whileRunning(started)
-        waitFor { started.isFinishing }
+        TestHost.waitFor { started.isFinishing }
         shadowOf(sdk).receiveResult(request.intent, shadowOf(started).resultCode, shadowOf(started).resultIntent)
         TestHost.idle()
         return started
@@ -82,7 +73,7 @@ class BankBindingTest {
     /** Sends what SendOutwardSMSActivity texted to the stand-in, then lets its status poll run. */
     private val smsReachesTheBank: (Activity) -> Unit = {
         val sms = SmsManager.getSmsManagerForSubscriptionId(7)
-        waitFor { shadowOf(sms).lastSentTextMessageParams != null }
+        TestHost.waitFor { shadowOf(sms).lastSentTextMessageParams != null }
         val sent = shadowOf(sms).lastSentTextMessageParams
         server.deliverSms(mobile, sent.destinationAddress, sent.text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import app.ixteZo.flights.UpswingPlugin
+import io.sentry.Sentry
 import one.upswing.sdk.ui.UpswingActivity
 import org.apache.cordova.CordovaInterfaceImpl
 import org.apache.cordova.CordovaPreferences
@@ -31,8 +32,9 @@ object TestHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName("com.android.chrome", "CustomTabsService"), ChromeStandIn()
         )
-        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(SecurePrefs.holder, null)
+        val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        listOf(SecurePrefs.holder, SentryErrorReporter.factory, AmplitudeTracker.factory).forEach { instance.set(it, null) }
+        Sentry.close()
     }
 
     /** Active SIMs with subscription ids 7, 8, ... in slots 0, 1, ... */
@@ -43,6 +45,15 @@ object TestHost {
             SubscriptionInfoBuilder.newBuilder().setId(7 + it).setSimSlotIndex(it).setCarrierName("Carrier")
                 .setDisplayName("SIM ${it + 1}").setMcc("404").setMnc("45").setCountryIso("in").buildSubscriptionInfo()
         })
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            idle()
+        }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
