@@ -206,6 +206,10 @@ class BridgeCallsTest {
         assertTrue(client.shouldOverrideUrlLoading(fragment.webView, TestHost.request("https://kyc.partner.example/start")))
         assertEquals("https://kyc.partner.example/start", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(fragment.webView, TestHost.request("https://webapp.example/home")))
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+        assertTrue(client.shouldOverrideUrlLoading(fragment.webView, TestHost.request("https://kyc.partner.example/start")))
+        TestHost.idle()
+        assertEquals("CHROME_NOT_AVAILABLE", RecordingWebView.events().last())
 
         TestHost.idle()
         shadowOf(fragment.webView).pushEntryToHistory("https://elsewhere.example/")
