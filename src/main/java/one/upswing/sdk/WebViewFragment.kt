@@ -48,11 +48,11 @@ class WebViewFragment : Fragment() {
 
     private lateinit var jsEntryPoint: JsEntryPoint
     private var isYesBankRequestPending = false
+    private lateinit var mYesBankRequestDataWrapper: YesBankRequestDataWrapper
+    val TAG = "x0"
 
     /** Set by CustomerInitiationCallback; validateGuestSessionToken compares the page's token with it. */
     var guestSessionToken: String? = null
-    private lateinit var mYesBankRequestDataWrapper: YesBankRequestDataWrapper
-    val TAG = "x0"
 
     private lateinit var jsInterfaceProxy: JsInterfaceUrlGuard
 
