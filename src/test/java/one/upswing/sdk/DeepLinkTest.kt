@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class DeepLinkTest {
-    private val noCustomer = object : IUpswingInitiateCustomer {
-        override fun initiateCustomer(responseCallback: (CustomerInitiationResponse) -> Unit) {}
-    }
-
     @Before
     fun setUp() = TestHost.reset()
 
@@ -42,7 +38,7 @@ class DeepLinkTest {
     @Test
     fun deepLinkOpensTheSdkOnItsRedirectRoute() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UpswingSdk.Builder(host, "PARTNER7", noCustomer).build()
+        UpswingSdk.Builder(host, "PARTNER7", TestHost.noCustomer).build()
             .initializeSdkViaDeepLink(Uri.parse("partner://upswing?action=webview&redirect=offers/fd"))
 
         val started = handle(shadowOf(host).nextStartedActivity)

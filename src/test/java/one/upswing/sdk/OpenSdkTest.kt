@@ -28,9 +28,7 @@ class OpenSdkTest {
     @Test
     fun builderOpensThePageWithTheBridgeAndTheStartEvents() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UpswingSdk.Builder(host, "PARTNER7", object : IUpswingInitiateCustomer {
-            override fun initiateCustomer(responseCallback: (CustomerInitiationResponse) -> Unit) {}
-        }).setStatusBarColor(Color.RED).setDeviceLockedEnabled(false).setUIMode(UpswingTheme.DARK)
+        UpswingSdk.Builder(host, "PARTNER7", TestHost.noCustomer).setStatusBarColor(Color.RED).setDeviceLockedEnabled(false).setUIMode(UpswingTheme.DARK)
             .build().initializeSdk()
 
         val started = shadowOf(host).nextStartedActivity

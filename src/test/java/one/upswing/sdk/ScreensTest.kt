@@ -31,17 +31,13 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @Config(shadows = [RecordingWebView::class])
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val noCustomer = object : IUpswingInitiateCustomer {
-        override fun initiateCustomer(responseCallback: (CustomerInitiationResponse) -> Unit) {}
-    }
-
     @Before
     fun setUp() = TestHost.reset()
 
     /** Opens the SDK from the partner's Builder and returns the UpswingActivity it asked for. */
     private fun openLocked(deviceLock: Boolean): UpswingActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UpswingSdk.Builder(host, "P1", noCustomer).setDeviceLockedEnabled(deviceLock).build().initializeSdk()
+        UpswingSdk.Builder(host, "P1", TestHost.noCustomer).setDeviceLockedEnabled(deviceLock).build().initializeSdk()
         val activity = Robolectric.buildActivity(UpswingActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent)
             .setup().get()
         TestHost.idle()

@@ -56,6 +56,11 @@ object TestHost {
         }
     }
 
+    /** A partner that never answers customer initiation. */
+    val noCustomer = object : IUpswingInitiateCustomer {
+        override fun initiateCustomer(responseCallback: (CustomerInitiationResponse) -> Unit) {}
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The partner's Cordova web view with the plugin loaded, as its host activity builds it. */
