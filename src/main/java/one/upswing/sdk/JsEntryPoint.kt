@@ -167,7 +167,7 @@ class JsEntryPoint(val activity:Activity, val fragment:WebViewFragment,
         else{
             return -1
         }
-        val subscriptionInfo = allSubscriptionInfo[slot]
+        val subscriptionInfo = allSubscriptionInfo?.firstOrNull { it.simSlotIndex == slot } ?: return -1
          return subscriptionInfo.subscriptionId
     }
 
@@ -338,7 +338,7 @@ class JsEntryPoint(val activity:Activity, val fragment:WebViewFragment,
         val isRootedSu = try {
             val process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
             val reader = process?.inputStream?.bufferedReader()
-            val commandResult = reader?.read()
+            val commandResult = reader?.readLine()
             process?.destroy()
             commandResult != null
         } catch (e: Throwable) {

@@ -67,6 +67,8 @@ public final class LocationService extends Service implements LocationListener {
                         }
                     }
                 }
+                // The last known location is all a caller reads, so the updates are not kept.
+                this.locationManager.removeUpdates(this);
             }
         } catch (Exception e) {
             e.printStackTrace();

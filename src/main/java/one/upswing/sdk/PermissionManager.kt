@@ -53,13 +53,14 @@ class PermissionManager(
         // A single false value counts as a denial even if other permissions were granted.
         if (results.values.any { !it }) {
             fragmentRef.get()?.let {
-                // A rationale means the user can still be asked. With no rationale, a result equal
-                // to the saved map is treated as a repeated denial.
+                // A rationale means the user can still be asked, and so does a first denial, which
+                // is recorded here. With no rationale, a result equal to the saved map is treated as
+                // a repeated denial.
                 if (it.shouldShowRationale() || results != preferenceStore.getTempPermissionDeniedList()) {
-                    if (it.shouldShowRationale()) {
+                    if (it.shouldShowRationale() || deniedPermissions.isEmpty()) {
                         deniedPermissions = results.filterValues { isGranted -> !isGranted }
                         resultCallback.invoke(PermissionResult.DENIED)
-                    } else if (deniedPermissions.isNotEmpty()) {
+                    } else {
                         deniedPermissions = results.filterValues { isGranted -> !isGranted }
                         resultCallback.invoke(PermissionResult.NEVER_ASK)
                     }

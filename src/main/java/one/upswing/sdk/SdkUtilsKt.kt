@@ -1,6 +1,9 @@
 package one.upswing.sdk
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
 import android.widget.Toast
 
 internal fun logTag(tag: String) {
@@ -16,4 +19,13 @@ internal fun showChromeMissingToast(context: Context) {
         "Please install chrome browser on this device",
         Toast.LENGTH_SHORT
     ).show()
+}
+
+/** Registers a receiver that other apps' broadcasts can't reach, on releases that can tell them apart. */
+internal fun Context.registerPrivateReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    } else {
+        registerReceiver(receiver, filter)
+    }
 }

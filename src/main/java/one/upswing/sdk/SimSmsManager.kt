@@ -94,7 +94,7 @@ class SimSmsManager(
     fun getSimCardDetails(): List<SimCardDetail> {
         val subscriptionManager =
             activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-        return subscriptionManager.activeSubscriptionInfoList.mapIndexed { index, simCard ->
+        return subscriptionManager.activeSubscriptionInfoList.orEmpty().mapIndexed { index, simCard ->
             val simDefaultType =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The default voice and SMS ids need API 24 (N), so older releases report
@@ -138,7 +138,7 @@ class SimSmsManager(
     fun sendSms(subscriptionId: Int, recipientPhoneNumber: String, content: String) {
         // Registered before sending so the sent broadcast cannot arrive unheard. The receiver
         // unregisters itself after its first broadcast, so each send registers it once.
-        activity.registerReceiver(sentReceiver, IntentFilter(sentAction))
+        activity.registerPrivateReceiver(sentReceiver, IntentFilter(sentAction))
 
         // From S, the manager comes from the system service. Older releases use the deprecated
         // static getter.
@@ -151,16 +151,21 @@ class SimSmsManager(
         }
 
         // A null service centre means the default one is used. Only a sent intent is passed, so
-        // there is no delivery report.
-        smsManager.sendTextMessage(
-            recipientPhoneNumber,
-            null,
-            content,
-            PendingIntent.getBroadcast(
-                activity, 0, Intent(sentAction), PendingIntent.FLAG_IMMUTABLE
-            ),
-            null
-        )
+        // there is no delivery report. A send that throws gets no broadcast, so its receiver goes.
+        try {
+            smsManager.sendTextMessage(
+                recipientPhoneNumber,
+                null,
+                content,
+                PendingIntent.getBroadcast(
+                    activity, 0, Intent(sentAction), PendingIntent.FLAG_IMMUTABLE
+                ),
+                null
+            )
+        } catch (e: RuntimeException) {
+            activity.unregisterReceiver(sentReceiver)
+            throw e
+        }
     }
 
     /**

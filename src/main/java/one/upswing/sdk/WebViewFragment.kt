@@ -102,8 +102,8 @@ class WebViewFragment : Fragment() {
         super.onStart()
         // Registered in onStart and unregistered in onStop, so logout only acts while the fragment
         // is started. Unregistering a receiver that isn't registered throws, so keep the two
-        // paired.
-        requireActivity().registerReceiver(
+        // paired. Only this app's own broadcasts reach it.
+        requireActivity().registerPrivateReceiver(
             logoutReceiver,
             IntentFilter(LOGOUT_BROADCAST_ACTION)
         )
@@ -297,13 +297,13 @@ class WebViewFragment : Fragment() {
         retryButton.setOnClickListener { retryOnClick() }
     }
 
-    // True when the current page matches no allowed prefix and is outside BASE_URL
+    // True when the current page matches no allowed prefix and is outside BASE_URL's origin
     fun isOutsideWebApp(): Boolean {
         val currentUrl = getCurrentUrl()
-        // The prefix match is case-sensitive, while the BASE_URL match ignores case. With no page
-        // loaded, getCurrentUrl returns BASE_URL, so this gives false.
+        // The prefix match is case-sensitive, while the BASE_URL origin match ignores case. With no
+        // page loaded, getCurrentUrl returns BASE_URL, so this gives false.
         val isAllowedPrefix = TrustedOrigins.allowedOrigins.toList().any { currentUrl.startsWith(it) }
-        return !isAllowedPrefix && !currentUrl.startsWith(BASE_URL, ignoreCase = true)
+        return !isAllowedPrefix && !isSameOrigin(currentUrl, BASE_URL)
     }
 
     fun loadPage(path: String) {
@@ -372,6 +372,7 @@ class WebViewFragment : Fragment() {
                     // this launcher starts, so the lateinit is set by the time a result arrives.
                     yesBankDeviceTokenLauncher.launch(mYesBankRequestDataWrapper)
                 } else {
+                    isYesBankRequestPending = false
                     publishEventHandler.publishTokenError(result.errorResponse)
                 }
             }
@@ -398,6 +399,7 @@ class WebViewFragment : Fragment() {
             }
 
             is ApiResult.Error -> {
+                isYesBankRequestPending = false
                 publishEventHandler.publishTokenError(result.errorResponse)
             }
         }

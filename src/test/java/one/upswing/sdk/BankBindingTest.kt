@@ -11,6 +11,10 @@ import android.provider.Settings
 import android.telephony.SmsManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 import java.util.Base64
 import org.junit.After
@@ -34,7 +38,7 @@ class BankBindingTest {
     private val key = "PARTNERKEY"
     private val encryptionKey = Base64.getEncoder().encodeToString(ByteArray(32) { it.toByte() })
     private val mobile = "9876543210"
-    private val server = BankServerStandIn().apply { addPartner(key, encryptionKey) }
+    private var server = BankServerStandIn().apply { addPartner(key, encryptionKey) }
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var sdk: Activity
     private lateinit var bridge: JsEntryPoint
@@ -116,6 +120,65 @@ class BankBindingTest {
         val request = server.outwardRequests.last()
         assertEquals("19.07", request["lat"].asString)
         assertEquals("72.87", request["lon"].asString)
+        assertTrue(locations.locationUpdateListeners.isEmpty())
+    }
+
+    /**
+     * The bank at the `urls` address once its session has run out: the first request of each of
+     * these calls gets its 401 "Token expired", and the rest go on to the stand-in, moved to 8091.
+     */
+    private fun expiredSessionFor(vararg calls: String): HttpServer {
+        server.stop()
+        server = BankServerStandIn(8091).apply { addPartner(key, encryptionKey) }.start()
+        val expired = calls.toMutableSet()
+        return HttpServer.create(InetSocketAddress("localhost", 8089), 0).apply {
+            createContext("/") { exchange ->
+                val call = exchange.requestURI.path.trim('/')
+                val body = exchange.requestBody.readBytes()
+                val (code, reply) = if (expired.remove(call)) {
+                    401 to "{\"message\":\"Token expired\"}".toByteArray()
+                } else {
+                    (URL("http://localhost:8091/$call").openConnection() as HttpURLConnection).run {
+                        requestMethod = "POST"
+                        doOutput = true
+                        outputStream.use { it.write(body) }
+                        responseCode to inputStream.readBytes()
+                    }
+                }
+                exchange.sendResponseHeaders(code, reply.size.toLong())
+                exchange.responseBody.use { it.write(reply) }
+            }
+            start()
+        }
+    }
+
+    @Test
+    fun anExpiredSessionIsRetriedAndTheBindingStillCompletes() {
+        val bank = expiredSessionFor("gettoken", "smsoutward", "checkhsms")
+        try {
+            bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-7", mobile, "UPI")
+            runStarted()
+            runStarted(smsReachesTheBank)
+            runStarted()
+            assertTrue(lastEvent(JsEventType.YES_BANK_TOKEN_RECEIVED)["isBindingComplete"].asBoolean)
+        } finally {
+            bank.stop(0)
+        }
+    }
+
+    @Test
+    fun aFailedRepeatOfThePaymentLeavesTheNextOneUnbound() {
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-8", mobile, "UPI")
+        runStarted()
+        runStarted(smsReachesTheBank)
+        server.stop()
+        runStarted()
+        assertEquals("DB011", lastEvent(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED)["statusCode"].asString)
+
+        server.start()
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-9", mobile, "UPI")
+        runStarted()
+        assertEquals(false, lastEvent(JsEventType.YES_BANK_TOKEN_RECEIVED)["isBindingComplete"].asBoolean)
     }
 
     private fun failureCode(vararg args: String): String {
@@ -151,5 +214,21 @@ class BankBindingTest {
             assertEquals(code, lastEvent(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED)["statusCode"].asString)
         }
         assertNotNull(sdk)
+
+        // An interrupted request gives empty results: a refusal, in GetTokenActivity and then in
+        // SendOutwardSMSActivity.
+        val refused = setOf("DB017", "DB018")
+        RecordingWebView.scripts.clear()
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-6", mobile, "UPI")
+        runStarted { it.onRequestPermissionsResult(1, arrayOf(), intArrayOf()) }
+        assertTrue(lastEvent(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED)["statusCode"].asString in refused)
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+        RecordingWebView.scripts.clear()
+        bridge.getYesBankDeviceToken(key, encryptionKey, "0", "REF-6", mobile, "UPI")
+        runStarted()
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+        runStarted { it.onRequestPermissionsResult(1, arrayOf(), intArrayOf()) }
+        assertTrue(lastEvent(JsEventType.YES_BANK_TOKEN_GENERATION_FAILED)["statusCode"].asString in refused)
     }
 }

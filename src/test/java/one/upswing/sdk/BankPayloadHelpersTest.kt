@@ -1,5 +1,6 @@
 package one.upswing.sdk
 
+import com.google.gson.JsonParser
 import com.pritavan.ypp.sdk.Utils.ConstantMethods
 import java.security.KeyFactory
 import java.security.spec.PKCS8EncodedKeySpec
@@ -37,13 +38,31 @@ class BankPayloadHelpersTest {
         assertEquals("token 42", ConstantMethods().decryption(encrypted, key, ivText))
     }
 
-    @Test
-    fun rsaWrapUnwrapsWithThePublicKeysPrivateHalf() {
-        val wrapped = ConstantMethods().enccripRSAtData("session-key", RuntimeEnvironment.getApplication())
+    /** What the holder of the `publickey` string's private half reads from an RSA-wrapped text. */
+    private fun unwrap(wrapped: String): String {
         val privateKey = javaClass.getResourceAsStream("/publickey-private.b64")!!.reader().readText().trim()
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING")
         cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA")
             .generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey))))
-        assertEquals("session-key", String(cipher.doFinal(Base64.getMimeDecoder().decode(wrapped))))
+        return String(cipher.doFinal(Base64.getMimeDecoder().decode(wrapped)))
+    }
+
+    @Test
+    fun rsaWrapUnwrapsWithThePublicKeysPrivateHalf() {
+        val wrapped = ConstantMethods().enccripRSAtData("session-key", RuntimeEnvironment.getApplication())
+        assertEquals("session-key", unwrap(wrapped))
+    }
+
+    @Test
+    fun sessionKeyPayloadsDecryptWithTheKeyAndIvBesideThem() {
+        val constants = ConstantMethods()
+        val app = RuntimeEnvironment.getApplication()
+        val wrapped = JsonParser.parseString(constants.getEncrypteData("{\"a\":1}", app)).asJsonObject
+        for ((data, text) in listOf(wrapped to "{\"a\":1}", constants.encrypteData("{\"b\":2}", app) to "{\"b\":2}")) {
+            val encrypted = data["encrypted"].asJsonObject
+            val key = data["orignal"].asJsonObject["key"].asString
+            assertEquals(text, constants.decryption(encrypted["payload"].asString, key, encrypted["iv"].asString))
+        }
+        assertEquals(wrapped["orignal"].asJsonObject["key"].asString, unwrap(wrapped["encrypted"].asJsonObject["key"].asString))
     }
 }

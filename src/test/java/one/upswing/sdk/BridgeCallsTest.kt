@@ -212,12 +212,14 @@ class BridgeCallsTest {
         assertEquals("CHROME_NOT_AVAILABLE", RecordingWebView.events().last())
 
         TestHost.idle()
-        shadowOf(fragment.webView).pushEntryToHistory("https://elsewhere.example/")
         val uncaught = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught += e }
-        bridge.version()
-        TestHost.idle()
+        for (page in listOf("https://elsewhere.example/", "https://webapp.example.org/")) {
+            shadowOf(fragment.webView).pushEntryToHistory(page)
+            bridge.version()
+            TestHost.idle()
+        }
         Thread.currentThread().uncaughtExceptionHandler = null
-        assertTrue(uncaught.single() is IllegalAccessException)
+        assertEquals(listOf(true, true), uncaught.map { it is IllegalAccessException })
     }
 }

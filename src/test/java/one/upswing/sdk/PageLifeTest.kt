@@ -97,6 +97,8 @@ class PageLifeTest {
         webView.pushEntryToHistory("https://bank.partner.example/otp")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("https://webapp.example/cancel-redirect", webView.lastLoadedUrl)
+        webView.pushEntryToHistory("https://webapp.example.org/otp")
+        assertTrue(fragment.isOutsideWebApp())
     }
 
     private fun activeMode() = TestHost.payload(JsEventType.ACTIVE_UI_MODE)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.provider.Settings
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import com.google.gson.JsonParser
 import one.upswing.sdk.ui.UpswingActivity
 import org.junit.Assert.assertEquals
@@ -65,6 +66,8 @@ class PermissionsAndSimTest {
 
     @Test
     fun systemRequestOutcomes() {
+        askBoth(PERMISSION_DENIED, PERMISSION_GRANTED)
+        assertEquals("\"DENIED\"", lastResult())
         askBoth(PERMISSION_GRANTED, PERMISSION_GRANTED)
         assertEquals("\"GRANTED\"", lastResult())
         assertEquals(1, shadowOf(fragment.webView).reloadInvocations)
@@ -107,6 +110,15 @@ class PermissionsAndSimTest {
         assertEquals("CARRIER", second["simCarrierName"].asString)
         assertEquals("NONE", second["simDefaultType"].asString)
         assertEquals("BOTH", sims[0].asJsonObject["simDefaultType"].asString)
+
+        val subscriptions = shadowOf(app.getSystemService(SubscriptionManager::class.java))
+        subscriptions.setActiveSubscriptionInfoList(listOf(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+            .setId(8).setSimSlotIndex(1).buildSubscriptionInfo()))
+        assertEquals(-1, bridge.getSimSubscriptionIdFromSlot(0))
+        assertEquals(8, bridge.getSimSubscriptionIdFromSlot(1))
+        subscriptions.setActiveSubscriptionInfoList(null)
+        assertEquals(-1, bridge.getSimSubscriptionIdFromSlot(1))
+        assertEquals("{\"simCardList\":[]}", bridge.getAvailableSimCardList())
     }
 
     private fun chosenSim() = JsonParser.parseString(TestHost.payload(JsEventType.SIM_SUBSCRIPTION_ID_CHOSEN)).asJsonObject

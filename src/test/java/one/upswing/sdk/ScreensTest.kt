@@ -113,6 +113,8 @@ class ScreensTest {
             fragment.sharedPreferenceStore.saveString("theme", "dark")
             CookieManager.getInstance().setCookie("https://webapp.example", "session=1")
 
+            val logoutReceivers = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction("logout_user") }
+            assertTrue(logoutReceivers.isNotEmpty() && logoutReceivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
             if (pageLogsOut) TestHost.bridge(fragment).logout() else upswingSdkLogout(activity)
             TestHost.idle()
 

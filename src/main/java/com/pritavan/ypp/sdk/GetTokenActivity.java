@@ -320,12 +320,10 @@ public class GetTokenActivity extends AppCompatActivity {
                     @Override
                     public void ontokenexpired(Response<GetTokenModule> errorResponse, String msg) {
                         // Only a 401 whose message is "Token expired" is handled. The call is
-                        // cloned and re-queued with this same callback, and the activity finishes
-                        // without setResult, so the caller gets RESULT_CANCELED with no extras.
+                        // cloned and re-queued with this same callback, and the activity stays
+                        // open until the retry's answer sets its result.
                         if (errorResponse.code() == 401 && msg.equalsIgnoreCase("Token expired")) {
                             call.clone().enqueue(this);
-                            progressDialog.dismiss();
-                            finish();
                         }
                     }
                 });
@@ -391,9 +389,9 @@ public class GetTokenActivity extends AppCompatActivity {
             case 1:
                 // grantResults follows the order of the array requested in onCreate: index 0 is
                 // READ_PHONE_STATE and index 1 is SEND_SMS. Keep both in step if the request
-                // changes.
-                int haspermission = grantResults[0];
-                int hassmspermission = grantResults[1];
+                // changes. An interrupted request gives empty results, which count as denied.
+                int haspermission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+                int hassmspermission = grantResults.length > 1 ? grantResults[1] : PackageManager.PERMISSION_DENIED;
                 if (haspermission == PackageManager.PERMISSION_DENIED) {
                     finishActivity("error", "READ_PHONE_STATE access denied", "DB017");
                 }

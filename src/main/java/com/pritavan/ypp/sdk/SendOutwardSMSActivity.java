@@ -116,10 +116,11 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_PERMISSION) {
             // Check the result of Read Phone State and Send SMS permissions separately
-            int readPhoneStateResult = grantResults[0]; // Index 0 for READ_PHONE_STATE
+            int readPhoneStateResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED; // Index 0 for READ_PHONE_STATE
             // grantResults follows the order of the array passed to requestPermissions, so index 0
-            // is READ_PHONE_STATE and index 1 is SEND_SMS.
-            int sendSmsResult = grantResults[1]; // Index 1 for SEND_SMS
+            // is READ_PHONE_STATE and index 1 is SEND_SMS. An interrupted request gives empty
+            // results, which count as denied.
+            int sendSmsResult = grantResults.length > 1 ? grantResults[1] : PackageManager.PERMISSION_DENIED; // Index 1 for SEND_SMS
 
             if (readPhoneStateResult == PackageManager.PERMISSION_DENIED) {
                 // Handle READ_PHONE_STATE permission denial
@@ -285,8 +286,8 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
     }
     /**
      * Status check for the SMS sent earlier. Only partnerReferenceNumber is encrypted into the
-     * body. Every outcome except "P006" removes the pending runnable on the handler before
-     * finishing, so no further check is posted against a finished activity.
+     * body. Every outcome except "P006" and an expired token removes the pending runnable on the
+     * handler before finishing, so no further check is posted against a finished activity.
      */
     public void checksmsstatus(Context context, Handler handler) {
 
@@ -371,11 +372,9 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                     @Override
                     public void ontokenexpired(Response<StatusModule> response, String message) {
                         if (response.code() == 401) {
+                            // The retry's answer, or the next status check, ends the activity.
                             if (message.equalsIgnoreCase("Token expired")) {
                                 call.clone().enqueue(this);
-                                handler.removeCallbacks(runnable);
-                                progressDialog.dismiss();
-                                finish();
                             }
                         }
 
@@ -503,10 +502,9 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                     @Override
                     public void ontokenexpired(Response<SMSOutwardModules> response, String message) {
                         if (response.code() == 401) {
+                            // The activity stays open: the retry's answer sends the SMS.
                             if (message.equalsIgnoreCase("Token expired")) {
                                 call.clone().enqueue(this);
-                                progressDialog.dismiss();
-                                finish();
                             }
                         }
 

@@ -134,7 +134,8 @@ public class ConstantMethods {
 
 
         String ivEncode = encoderfun(iv);
-        String saltString = "<AES_KEY_PLACEHOLDER>";
+        // The payload's own key, so that the key and iv returned beside the payload decrypt it.
+        String saltString = encoderfun(encoded).replaceAll("\n", "");
 
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher c = null;
@@ -214,7 +215,8 @@ public class ConstantMethods {
 
 
         String ivEncode = encoderfun(iv);
-        String saltString = "<AES_KEY_PLACEHOLDER>";
+        // The payload's own key, so that the key and iv returned beside the payload decrypt it.
+        String saltString = encoderfun(encoded).replaceAll("\n", "");
 
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher c = null;
@@ -259,8 +261,8 @@ public class ConstantMethods {
             e.printStackTrace();
         }
 
-        // Only the encrypted payload is returned; the JSON objects are not used further
-        return payload.replaceAll("\n", "");
+        // The encrypted payload with its wrapped key and iv, and the plain key and iv for the ack
+        return fullJson.toString();
     }
 
 
