@@ -40,8 +40,8 @@ import java.util.List;
 
 import one.upswing.sdk.R;
 import one.upswing.sdk.LocationService;
-import one.upswing.sdk.EmptyReceiverOne;
-import one.upswing.sdk.EmptyReceiverTwo;
+import one.upswing.sdk.SmsSentReceiver;
+import one.upswing.sdk.SmsDeliveredReceiver;
 import one.upswing.sdk.SmsStatusPoller;
 
 import org.json.JSONObject;
@@ -704,10 +704,10 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                 PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 200, new Intent(activity.DELIVERED_ACTION_NAME), PendingIntent.FLAG_IMMUTABLE);
 
                 // Register receivers for the actions
-                context.registerReceiver(new EmptyReceiverOne(), new IntentFilter(activity.SENT_ACTION_NAME));
+                context.registerReceiver(new SmsSentReceiver(), new IntentFilter(activity.SENT_ACTION_NAME));
                 // New receivers are registered on every call; only their action filters tie them
                 // to the two PendingIntents.
-                context.registerReceiver(new EmptyReceiverTwo(), new IntentFilter(activity.DELIVERED_ACTION_NAME));
+                context.registerReceiver(new SmsDeliveredReceiver(), new IntentFilter(activity.DELIVERED_ACTION_NAME));
 
                 SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(activity.subscriptionId);
                 smsManager.sendTextMessage(recipient, null, smscontent, sentPI, deliveredPI);
