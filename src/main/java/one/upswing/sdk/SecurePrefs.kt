@@ -13,7 +13,7 @@ import one.upswing.sdk.partner.UpswingTheme
  */
 class SecurePrefs(private val context: Context) {
 
-    private val tag = "g0"
+    private val tag = "SecurePrefs"
     private val protectedKeys = arrayOf("pvtKey")
     internal var prefs: SharedPreferences
 

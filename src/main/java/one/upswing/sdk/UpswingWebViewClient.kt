@@ -34,7 +34,7 @@ class UpswingWebViewClient(
      * collected.
      */
     private val contextRef: WeakReference<Context> = WeakReference(context)
-    private val tag = "w0"
+    private val tag = "UpswingWebViewClient"
     /**
      * Created on the first intercepted link, from whatever the reference holds at that moment.
      */

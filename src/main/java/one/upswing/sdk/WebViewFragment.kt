@@ -49,7 +49,7 @@ class WebViewFragment : Fragment() {
     private lateinit var jsEntryPoint: JsEntryPoint
     private var isYesBankRequestPending = false
     private lateinit var mYesBankRequestDataWrapper: YesBankRequestDataWrapper
-    val TAG = "x0"
+    val TAG = "WebViewFragment"
 
     /** Set by CustomerInitiationCallback; validateGuestSessionToken compares the page's token with it. */
     var guestSessionToken: String? = null
