@@ -81,7 +81,6 @@ class BiometricAuthHelper(private val activity: Activity) {
         // Fall back to the device lock screen credential when strong biometrics are not usable
         val keyguardManager = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         if (keyguardManager.isDeviceSecure) {
-            val keyguardManager = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             val intent = keyguardManager.createConfirmDeviceCredentialIntent(
                 "Authentication",
                 "Please provide the required information"

@@ -12,8 +12,7 @@ class FcmTokenResultHandler(val activity: UpswingActivity) : ((FirebaseTokenResu
     }
 
     private fun onFailure(error: Throwable) {
-        error.toString()
-        SentryErrorReporter.Companion.factory.getInstance(activity)
+        SentryErrorReporter.factory.getInstance(activity)
             .reportMessage("Fcm token failed: $error")
     }
 

@@ -85,9 +85,7 @@ class JsEntryPoint(val activity:Activity, val fragment:WebViewFragment,
         signer.init(true, privateKey)
         signer.update(data, 0, data.size)
 
-        val sign = signer.generateSignature()
-        val bytesToBase64 = sign.encodeBase64()
-        return bytesToBase64
+        return signer.generateSignature().encodeBase64()
     }
 
     @JavascriptInterface

@@ -61,7 +61,6 @@ class SentryInitializer(private val context: Context) {
                 "prod".uppercase(Locale.ROOT) == "STAGE"
         // Returning null from beforeSend discards the event.
         if (shouldIgnore) return null
-        event.exceptions.toString()
         val mobilePrefs = SecurePrefs.getInstance(initializer.context)
         // Read when each event is sent, so an id saved after startup still appears; a missing key
         // gives an empty string.

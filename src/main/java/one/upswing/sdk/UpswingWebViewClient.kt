@@ -69,7 +69,6 @@ class UpswingWebViewClient(
         error: SslError?
     ) {
         super.onReceivedSslError(view, handler, error)
-        error.toString()
         // Cancelling stops the load, so the page is never shown over the failed certificate.
         handler?.cancel()
         crashReporter.reportEvent(

@@ -217,8 +217,7 @@ class WebViewFragment : Fragment() {
             // The decoded value is read as a raw Ed25519 key starting at offset 0. It needs at
             // least 32 bytes, and a shorter array throws here.
             privateKeyParams = Ed25519PrivateKeyParameters(privateKeyBytes, 0)
-            publicKeyParams =
-                privateKeyParams?.generatePublicKey() as Ed25519PublicKeyParameters?
+            publicKeyParams = privateKeyParams?.generatePublicKey()
         }
 
         // The root check runs before any page is loaded. On a rooted device the only exit is

@@ -27,7 +27,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Objects;
 
 import one.upswing.sdk.R;
 
@@ -187,7 +186,6 @@ public class GetTokenActivity extends AppCompatActivity {
                 try {
                     if (Build.VERSION.SDK_INT >= 22) {
                         subscription = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
-                        Objects.toString(subscription);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -230,7 +228,6 @@ public class GetTokenActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            String error = e.getMessage();
             finishActivity("error", "Unknown Error - " + e.getMessage(), "DB011");
 
         }

@@ -385,7 +385,6 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
             }
         } catch (Exception ex) {
-            ex.getMessage();
             handler.removeCallbacks(runnable);
             finishActivity("error", "Unknown Error - " + ex.getMessage(), "DB011");
         }
@@ -457,8 +456,6 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<SMSOutwardModules> call, Response<SMSOutwardModules> response) {
                         try {
-                            Gson gson = new Gson();
-                            String json = gson.toJson(response.body());
                             SMSOutwardModules orderServiceResonse1 = response.body();
                             if (orderServiceResonse1.getResult().getApi_status().equals("00")) {
 
@@ -677,7 +674,6 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
 
-            ex.getMessage();
             finishActivity("error", "Unknown Error - " + ex.getMessage(), "DB011");
         }
 
@@ -719,7 +715,6 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
 
             } catch (Exception ex) {
-                ex.getMessage();
                 handler.removeCallbacks(activity.runnable);
                 activity.finishActivity("error", "Unknown Error - " + ex.getMessage(), "DB011");
 

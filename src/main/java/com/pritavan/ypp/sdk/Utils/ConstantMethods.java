@@ -178,7 +178,7 @@ public class ConstantMethods {
         }
 
 
-        return fullJson.getAsJsonObject();
+        return fullJson;
     }
 
 
