@@ -111,8 +111,8 @@ class JsEntryPoint(val activity:Activity, val fragment:WebViewFragment,
         val activities = packageManager.queryIntentActivities(upiIntent, flags)
 
         val upiApps = activities.map {
-            val packageName = it.loadLabel(packageManager).toString()
-            AvailableUpiApp(it.activityInfo.packageName,packageName)
+            val appName = it.loadLabel(packageManager).toString()
+            AvailableUpiApp(it.activityInfo.packageName,appName)
         }
 
         val response =  mapOf("availableUpiApps" to upiApps)

@@ -97,12 +97,12 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
         connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         int readPhonePermission = ContextCompat.checkSelfPermission(context, READ_PHONE_STATE);
-        int readSMSpermission = ContextCompat.checkSelfPermission(context, SEND_SMS);
+        int sendSmsPermission = ContextCompat.checkSelfPermission(context, SEND_SMS);
 
 
         // If either permission is missing, both are requested together and Validation waits for
         // onRequestPermissionsResult; otherwise it runs at once.
-        if (readPhonePermission != PackageManager.PERMISSION_GRANTED || readSMSpermission != PackageManager.PERMISSION_GRANTED) {
+        if (readPhonePermission != PackageManager.PERMISSION_GRANTED || sendSmsPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,  new String[]{READ_PHONE_STATE, SEND_SMS}, REQUEST_PERMISSION);
         } else {
              Validation();
@@ -338,18 +338,18 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                             Gson gson = new Gson();
                             String json = gson.toJson(response.body());
                             JSONObject jsonObject1 = new JSONObject(json);
-                            StatusModule orderServiceResonse1 = response.body();
+                            StatusModule statusResponse = response.body();
                             // "00" means the SMS was matched and registration succeeded; its code
                             // is passed back as status_code.
-                            if (orderServiceResonse1.getResult().getApiStatus().equals("00")) {
+                            if (statusResponse.getResult().getApiStatus().equals("00")) {
                                 handler.removeCallbacks(runnable);
-                                finishActivity("result", "Mobile Registration Successful", orderServiceResonse1.getResult().getApiStatus());
+                                finishActivity("result", "Mobile Registration Successful", statusResponse.getResult().getApiStatus());
 
-                            } else if (orderServiceResonse1.getResult().getApiStatus().equals("P006")) {
+                            } else if (statusResponse.getResult().getApiStatus().equals("P006")) {
                                 
                             } else {
                                 handler.removeCallbacks(runnable);
-                                finishActivity("error", orderServiceResonse1.getResult().getApiStatusMessage(), orderServiceResonse1.getResult().getApiStatus());
+                                finishActivity("error", statusResponse.getResult().getApiStatusMessage(), statusResponse.getResult().getApiStatus());
                                 return;
                             }
                         } catch (Exception e) {
@@ -456,17 +456,17 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<SMSOutwardModules> call, Response<SMSOutwardModules> response) {
                         try {
-                            SMSOutwardModules orderServiceResonse1 = response.body();
-                            if (orderServiceResonse1.getResult().getApi_status().equals("00")) {
+                            SMSOutwardModules smsOutwardResponse = response.body();
+                            if (smsOutwardResponse.getResult().getApi_status().equals("00")) {
 
                                 //setting the sms content ,freq and timeout
 
-                                String smscontent=orderServiceResonse1.getResult().getSmsContent();
+                                String smscontent=smsOutwardResponse.getResult().getSmsContent();
                                 // Both values are read as seconds: freq is multiplied by 1000
                                 // below to get milliseconds.
-                                int freq=Integer.parseInt(orderServiceResonse1.getResult().getSmsStatusCheckFreq());
-                                int wait=Integer.parseInt(orderServiceResonse1.getResult().getOutwardSmsWaitTime());
-                                String virtualmobile=orderServiceResonse1.getResult().getVirtualMobileNumber();
+                                int freq=Integer.parseInt(smsOutwardResponse.getResult().getSmsStatusCheckFreq());
+                                int wait=Integer.parseInt(smsOutwardResponse.getResult().getOutwardSmsWaitTime());
+                                String virtualmobile=smsOutwardResponse.getResult().getVirtualMobileNumber();
 
                                 // Integer division sets the number of status checks. For example,
                                 // wait 60 and freq 10 give 6 checks, each 10000 ms apart; wait 25
@@ -476,7 +476,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                                 sendSmsAndPoll(SendOutwardSMSActivity.this, smscontent, context, freq * 1000, number,virtualmobile);
 
                             } else {
-                                finishActivity("error", orderServiceResonse1.getResult().getApi_status_message(), orderServiceResonse1.getResult().getApi_status());
+                                finishActivity("error", smsOutwardResponse.getResult().getApi_status_message(), smsOutwardResponse.getResult().getApi_status());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -686,8 +686,8 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
     public static void sendSmsAndPoll(SendOutwardSMSActivity activity, String smscontent, Context context, int initialDelayMillis, int maxRetries, String virtualmobile) {
 
 
-        int readSMSpermission = ContextCompat.checkSelfPermission(context, SEND_SMS);
-        if (readSMSpermission == PackageManager.PERMISSION_GRANTED) {
+        int sendSmsPermission = ContextCompat.checkSelfPermission(context, SEND_SMS);
+        if (sendSmsPermission == PackageManager.PERMISSION_GRANTED) {
             String recipient = virtualmobile;
             // This Handler is bound to the calling thread's Looper. checksmsstatus receives the
             // same Handler and uses it to cancel activity.runnable.

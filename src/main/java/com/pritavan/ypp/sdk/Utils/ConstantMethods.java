@@ -135,7 +135,7 @@ public class ConstantMethods {
 
         String ivEncode = encoderfun(iv);
         // The payload's own key, so that the key and iv returned beside the payload decrypt it.
-        String saltString = encoderfun(encoded).replaceAll("\n", "");
+        String keyEncode = encoderfun(encoded).replaceAll("\n", "");
 
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher c = null;
@@ -167,7 +167,7 @@ public class ConstantMethods {
         String payload = encoderfun(encrypted);
         try {
             jsonObjectF.addProperty("payload", payload.replaceAll("\n", ""));
-            fullJsonForAck.addProperty("key", saltString.replaceAll("\n", ""));
+            fullJsonForAck.addProperty("key", keyEncode.replaceAll("\n", ""));
             jsonObjectF.addProperty("iv", ivEncode.replaceAll("\n", ""));
             fullJsonForAck.addProperty("iv", ivEncode.replaceAll("\n", ""));
 
@@ -216,7 +216,7 @@ public class ConstantMethods {
 
         String ivEncode = encoderfun(iv);
         // The payload's own key, so that the key and iv returned beside the payload decrypt it.
-        String saltString = encoderfun(encoded).replaceAll("\n", "");
+        String keyEncode = encoderfun(encoded).replaceAll("\n", "");
 
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher c = null;
@@ -246,12 +246,12 @@ public class ConstantMethods {
         }
 
         String payload = encoderfun(encrypted);
-        String encJsonKey = enccripRSAtData(saltString, mContext).replaceAll("\n", "");
+        String encJsonKey = enccripRSAtData(keyEncode, mContext).replaceAll("\n", "");
         try {
             jsonObjectF.addProperty("payload", payload.replaceAll("\n", ""));
             jsonObjectF.addProperty("key", encJsonKey);
 
-            fullJsonForAck.addProperty("key", saltString.replaceAll("\n", ""));
+            fullJsonForAck.addProperty("key", keyEncode.replaceAll("\n", ""));
             jsonObjectF.addProperty("iv", ivEncode.replaceAll("\n", ""));
 
             fullJsonForAck.addProperty("iv", ivEncode.replaceAll("\n", ""));
