@@ -18,7 +18,7 @@ class UpswingDeepLinkHandlerActivity() : AppCompatActivity() {
 
     Log.d(logTag, "onCreate: ")
 
-    bottomSheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog(this)
+    bottomSheetDialog = BottomSheetDialog(this)
     bottomSheetDialog.apply {
       setContentView(R.layout.upswing_progress_layout)
       findViewById<TextView>(R.id.status_tv)!!.setText("Validating")
@@ -77,6 +77,4 @@ class UpswingDeepLinkHandlerActivity() : AppCompatActivity() {
   }
 
   private val logTag = "UpswingDeepLinkHandlerActivity"
-
-  companion object
 }
